@@ -93,8 +93,9 @@ public class FileChooser extends ListActivity {
 			}
 			pw=new PopupWindow(tv,200,20,false);			
 			pw.showAsDropDown(v,80,-15);
-			// The runnable closes whatever popup is current, so a callback from an earlier
-			// selection can close a newer popup before its 5 seconds pass.
+			// The runnable closes whatever popup is current, so the close pending from an earlier
+			// selection is dropped and each popup stays its 5 seconds.
+			hdlPwDis.removeCallbacks(rnnPwDis);
 			hdlPwDis.postDelayed(rnnPwDis,5000);
 		}
 		@Override
