@@ -1,7 +1,6 @@
 package org.obmetec.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +106,10 @@ public class ContactsTest {
 	@Test
 	public void chooseFileListsFilesPopsCountAndReturnsIt() throws Exception{
 		File f=write("two.vcf",CARD+CARD);
+		File big=write("big.vcf",CARD);
+		try(RandomAccessFile raf=new RandomAccessFile(big,"rw")){
+			raf.setLength(300000);
+		}
 		File dir=new File("/sdcard/obmetec-test-dir");
 		dir.mkdir();
 		lstFiles.add(dir);
@@ -126,6 +130,9 @@ public class ContactsTest {
 		assertEquals("Vcards: 2",popup(fc));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(null,popup(fc));
+		// Files of 300000 bytes and more are not counted.
+		select(fc,Launch.row(fc,big.getName()));
+		assertEquals("",popup(fc));
 		Launch.pick(main,fc,f.getName());
 		assertEquals("File name: "+f.getName()+"\nVcards: 2",
 				((TextView)main.findViewById(R.id.FileDescr)).getText().toString());
