@@ -232,8 +232,7 @@ public class ContactsTest {
 		shadowOf(main).clickMenuItem(Contacts.OPTIONS_DELETE);
 		ConfirmDelete dlg=Launch.next(main,ConfirmDelete.class);
 		dlg.findViewById(R.id.ButtonDelCancel).performClick();
-		shadowOf(main).receiveResult(dlg.getIntent(),shadowOf(dlg).getResultCode(),
-				shadowOf(dlg).getResultIntent());
+		Launch.back(main,dlg);
 		Thread.sleep(200);
 		assertEquals(2,rows("people","name").size());
 
@@ -242,8 +241,7 @@ public class ContactsTest {
 				shadowOf(main).peekNextStartedActivityForResult().requestCode);
 		dlg=Launch.next(main,ConfirmDelete.class);
 		dlg.findViewById(R.id.ButtonDelOk).performClick();
-		shadowOf(main).receiveResult(dlg.getIntent(),shadowOf(dlg).getResultCode(),
-				shadowOf(dlg).getResultIntent());
+		Launch.back(main,dlg);
 		Launch.await(()->rows("people","name").isEmpty());
 		assertTrue(rows(person.getPath().substring(1)+"/phones","number").isEmpty());
 	}

@@ -119,8 +119,13 @@ public class Launch {
 		ListView lv=aFc.getListView();
 		int iRow=row(aFc,aName);
 		lv.performItemClick(lv.getAdapter().getView(iRow,null,lv),iRow,iRow);
-		shadowOf(aMain).receiveResult(aFc.getIntent(),shadowOf(aFc).getResultCode(),
-				shadowOf(aFc).getResultIntent());
+		back(aMain,aFc);
+	}
+
+	/** Hands the finished aTo's result back to aFrom, which started it. */
+	static void back(Activity aFrom,Activity aTo){
+		shadowOf(aFrom).receiveResult(aTo.getIntent(),shadowOf(aTo).getResultCode(),
+				shadowOf(aTo).getResultIntent());
 	}
 
 	/** Taps Import and waits for the results dialog; returns its message. */
