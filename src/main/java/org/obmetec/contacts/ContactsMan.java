@@ -11,14 +11,16 @@ public class ContactsMan {
 		this.contentResolver=contentResolver;
 	}
 	/**
-	 * Adds the person, then a group membership row under the returned person URI. aGrpId is stored
-	 * as given, including -1.
+	 * Adds the person, then a group membership row under the returned person URI, unless aGrpId is
+	 * -1 (no group chosen).
 	 */
 	public Uri addPerson(String aName,int aGrpId) {
 		Log.v("ContactsMan" , "addPerson start");
 		ContentValues values = new ContentValues();
 		values.put("name",aName);		
 		Uri person=contentResolver.insert(android.provider.Contacts.People.CONTENT_URI,values);
+		if(aGrpId==-1)
+			return person;
 		Uri grp=Uri.withAppendedPath(person, "groupmembership");
 		values.clear();
 		values.put("group_id", aGrpId);

@@ -66,7 +66,9 @@ public class FileChooser extends ListActivity {
 		    i.putExtra("org.obmetec.contacts.vcards",""+
 		    VcardMan.countVcards(new File("/sdcard/"+sFileName)));
 		} catch (IOException e) {
+			// The chooser stays open to show the error; nothing is handed back.
 			new AlertDialog.Builder(this).setMessage(e.getMessage()).show();
+			return;
 		}
 		setResult(RESULT_OK,i);
 		finish();

@@ -66,6 +66,7 @@ public class VcardMan {
         bInVcard = false;
       }
     }
+    br.close();
     return iCount;
   }
 
@@ -92,6 +93,7 @@ public class VcardMan {
               break;
             lstLines.add(sLine);
           }
+          br.close();
           for (i = 0; i < lstLines.size(); i++) {
             sLine = lstLines.get(i);
             if (sLine.trim().equals("BEGIN:VCARD")) {
@@ -107,8 +109,8 @@ public class VcardMan {
               addVcardData(st);
               Message msgProgress = hdlProgress.obtainMessage(0);
               // Progress is in hundredths of a percent, so 10000 means done. For example, 3 of 8
-              // cards gives 3 * 10000 / 8 = 3750.
-              msgProgress.obj = iCount * 10000 / iTotal;
+              // cards gives 3 * 10000 / 8 = 3750. A file with no card gives 0.
+              msgProgress.obj = iTotal == 0 ? 0 : iCount * 10000 / iTotal;
               msgProgress.sendToTarget();
               st.clear();
             } else if (bInVcard) {
@@ -150,7 +152,7 @@ public class VcardMan {
 
   /**
    * Only the first N line reached in the set creates a person. TEL and EMAIL lines are attached to
-   * that person, or to null if there is no N line.
+   * that person; a card with no N line adds nothing.
    */
   private void addVcardData(Set<String> data) {
     Log.v("VcardMan", "addVcardData start");
@@ -202,6 +204,8 @@ public class VcardMan {
       break;
     }
     Log.v("VcardMan", "uri: " + uriPerson);
+    if (uriPerson == null)
+      return;
     for (String sPart : data) {
       int iColonIdx = sPart.indexOf(":");
       if (iColonIdx == -1)

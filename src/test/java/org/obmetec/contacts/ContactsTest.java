@@ -159,6 +159,11 @@ public class ContactsTest {
 		assertEquals(List.of("1|1","2|2","3|3","5|5","6|6","7|7","8|7"),lstPhones);
 		assertEquals(List.of("john@example.com|1|3"),
 				rows("people/1/contact_methods","data","kind","type"));
+		// A card without N adds nothing; a file without a card imports none. Each still ends.
+		assertEquals("Imported 1 vcard(s).",
+				importFile(Launch.open().get(),write("fn.vcf","BEGIN:VCARD\nFN:Acme\nTEL:1\nEND:VCARD\n")));
+		assertTrue(rows("people","name").isEmpty());
+		assertEquals("Imported 0 vcard(s).",importFile(Launch.open().get(),write("none.vcf","END:VCARD\n")));
 	}
 
 	@Test
@@ -169,6 +174,8 @@ public class ContactsTest {
 			savePrefs(iOrder,-1);
 			importFile(Launch.open().get(),f);
 			assertEquals(List.of(sNames[iOrder]),rows("people","name"));
+			// No group chosen: no membership.
+			assertTrue(rows("people/1/groupmembership","group_id").isEmpty());
 		}
 	}
 
