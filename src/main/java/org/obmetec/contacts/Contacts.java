@@ -30,7 +30,7 @@ public class Contacts extends Activity {
      * Request codes must stay distinct from each other, since onActivityResult tells the two flows
      * apart only by this value.
      */
-    static final int REQEST_DELETE=1;
+    static final int REQUEST_DELETE=1;
     static final int REQUEST_PICK_FILE=0;
     public static final int PREF_ORDER_FL=0;
     public static final int PREF_ORDER_LF=1;
@@ -133,7 +133,7 @@ public class Contacts extends Activity {
 				btn.setOnClickListener(importListener);
 			}			
 		}
-		else if(requestCode==REQEST_DELETE){
+		else if(requestCode==REQUEST_DELETE){
 			// Runs only after ConfirmDelete answers OK; deleteAll returns before the deletion
 			// finishes.
 			if(resultCode==RESULT_OK)
@@ -155,7 +155,7 @@ public class Contacts extends Activity {
 			i=new Intent();
 			i.setComponent(new ComponentName("org.obmetec.contacts",
 			  	"org.obmetec.contacts.ConfirmDelete"));
-			startActivityForResult(i,REQEST_DELETE);			
+			startActivityForResult(i,REQUEST_DELETE);			
 			break;
 		case OPTIONS_PREFS:
 			i=new Intent();

@@ -244,7 +244,7 @@ public class ContactsTest {
 		assertEquals(2,rows("people","name").size());
 
 		shadowOf(main).clickMenuItem(Contacts.OPTIONS_DELETE);
-		assertEquals(Contacts.REQEST_DELETE,
+		assertEquals(Contacts.REQUEST_DELETE,
 				shadowOf(main).peekNextStartedActivityForResult().requestCode);
 		dlg=Launch.next(main,ConfirmDelete.class);
 		dlg.findViewById(R.id.ButtonDelOk).performClick();
