@@ -75,8 +75,8 @@ public class FileChooser extends ListActivity {
 	}
 	AdapterView.OnItemSelectedListener listItemSel=new AdapterView.OnItemSelectedListener(){
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View v, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> aParent, View v, int aPos,
+				long aId) {
 			if(pw!=null)
 				pw.dismiss();
 			TextView tv=new TextView(v.getContext());
@@ -101,7 +101,7 @@ public class FileChooser extends ListActivity {
 			hdlPwDis.postDelayed(rnnPwDis,5000);
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> aParent) {}
 
 	};
 }
