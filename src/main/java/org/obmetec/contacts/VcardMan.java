@@ -107,7 +107,7 @@ public class VcardMan {
               // an empty set. Lines are kept in a set, so duplicate lines collapse and their order
               // is lost.
               addVcardData(st);
-              Message msgProgress = hdlProgress.obtainMessage(0);
+              Message msgProgress = hdlProgress.obtainMessage(Contacts.WHAT_STEP);
               // Progress is in hundredths of a percent, so 10000 means done. For example, 3 of 8
               // cards gives 3 * 10000 / 8 = 3750. A file with no card gives 0.
               msgProgress.obj = iTotal == 0 ? 0 : iCount * 10000 / iTotal;
@@ -121,9 +121,9 @@ public class VcardMan {
         } catch (IOException e) {
           Log.e("importVcardFile", e.getMessage());
         }
-        // Message 0 reports progress and message 1 reports the final card count. Message 1 is sent
-        // even after a read error.
-        Message msgProgress = hdlProgress.obtainMessage(1);
+        // WHAT_STEP reports progress and WHAT_FINISH reports the final card count. WHAT_FINISH is
+        // sent even after a read error.
+        Message msgProgress = hdlProgress.obtainMessage(Contacts.WHAT_FINISH);
         msgProgress.obj = iCount;
         msgProgress.sendToTarget();
       }
@@ -277,11 +277,11 @@ public class VcardMan {
     if (stPart2.hasMoreTokens()) {
       sFirstName = stPart2.nextToken();
     }
-    if (order == 0) {
+    if (order == Contacts.PREF_ORDER_FL) {
       sbName.append(sFirstName).append(" ").append(sLastName);
-    } else if (order == 1) {
+    } else if (order == Contacts.PREF_ORDER_LF) {
       sbName.append(sLastName).append(" ").append(sFirstName);
-    } else if (order == 2) {
+    } else if (order == Contacts.PREF_ORDER_LCF) {
       sbName.append(sLastName).append(", ").append(sFirstName);
     }
     // Put whitespace after first and last name
