@@ -31,8 +31,7 @@ public class Prefs extends Activity {
 			do{
 				rb=new RadioButton(this);
 				rb.setText(cur.getString(0));
-				int j=cur.getInt(1);
-				rb.setId(j);
+				rb.setId(cur.getInt(1));
 				rgGrps.addView(rb);
 			}
 			while(cur.moveToNext());

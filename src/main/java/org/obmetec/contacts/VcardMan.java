@@ -295,8 +295,7 @@ public class VcardMan {
         sbName.append(" ");
       }
     }
-    Uri uriPerson = contMan.addPerson(sbName.toString(), grpId);
-    return uriPerson;
+    return contMan.addPerson(sbName.toString(), grpId);
   }
 
   /**
