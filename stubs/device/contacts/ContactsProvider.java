@@ -62,8 +62,9 @@ public class ContactsProvider extends ContentProvider {
 	public synchronized Uri insert(Uri aUri,ContentValues aValues) {
 		String sTable=table(aUri);
 		ContentValues values=new ContentValues(aValues);
-		if(person(aUri)!=null)
-			values.put("person",Long.parseLong(person(aUri)));
+		String sPerson=person(aUri);
+		if(sPerson!=null)
+			values.put("person",Long.parseLong(sPerson));
 		long lId=helper.getWritableDatabase().insertOrThrow(sTable,null,values);
 		return ContentUris.withAppendedId(aUri,lId);
 	}
